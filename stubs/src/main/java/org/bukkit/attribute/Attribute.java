@@ -1,0 +1,6 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.attribute;
+
+public interface Attribute {
+    Attribute MAX_HEALTH = new Attribute() {};
+}

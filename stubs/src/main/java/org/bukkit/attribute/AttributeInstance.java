@@ -1,0 +1,8 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    double getBaseValue();
+    void setBaseValue(double value);
+    double getValue();
+}

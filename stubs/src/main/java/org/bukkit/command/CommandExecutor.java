@@ -1,0 +1,6 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+    ItemStack getItemStack();
+}

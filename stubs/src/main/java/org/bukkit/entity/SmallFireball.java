@@ -1,0 +1,5 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.entity;
+
+public interface SmallFireball extends Fireball {
+}

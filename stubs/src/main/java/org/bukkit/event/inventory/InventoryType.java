@@ -1,0 +1,8 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    PLAYER;
+
+    public enum SlotType { ARMOR, CONTAINER, QUICKBAR, CRAFTING, RESULT }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import java.util.ListIterator;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
+    boolean containsAtLeast(ItemStack item, int amount);
+    @Override ListIterator<ItemStack> iterator();
+}
