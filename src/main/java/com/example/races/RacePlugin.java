@@ -11,6 +11,7 @@ public final class RacePlugin extends JavaPlugin {
     private Songs songs;
     private EnderSword enderSword;
     private NetherSword netherSword;
+    private RacesListener racesListener;
 
     private NamespacedKey enderSwordKey;
     private NamespacedKey netherSwordKey;
@@ -42,7 +43,8 @@ public final class RacePlugin extends JavaPlugin {
         netherSword = new NetherSword(this, netherSwordKey, data);
 
         // listeners
-        Bukkit.getPluginManager().registerEvents(new RacesListener(this, data, songs, obsidianArmor), this);
+        racesListener = new RacesListener(this, data, songs, obsidianArmor);
+        Bukkit.getPluginManager().registerEvents(racesListener, this);
         Bukkit.getPluginManager().registerEvents(new LootListener(this, obsidianArmor, enderSword, netherSword, songs), this);
         // These feature objects also handle events themselves, so they are registered as well as
         // being passed to the listeners above.
@@ -70,7 +72,7 @@ public final class RacePlugin extends JavaPlugin {
     public NamespacedKey songTakesKey(){ return songTakesKey; }
 
     /**
-     * Each call builds a fresh, unregistered RacesListener only to reuse its effect logic.
+     * Uses the RacesListener registered in onEnable, so its timers and in-memory state stay single.
      */
-    public void applyEffects(Player p){ new RacesListener(this, data, songs, obsidianArmor).applyPersistentEffects(p); }
+    public void applyEffects(Player p){ racesListener.applyPersistentEffects(p); }
 }

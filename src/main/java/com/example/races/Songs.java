@@ -892,7 +892,8 @@ public class Songs implements Listener {
         Iterator<ActiveWall> it = activeWalls.iterator();
         while (it.hasNext()) {
             ActiveWall w = it.next();
-            if (w.ticks-- <= 0) { it.remove(); continue; }
+            // Runs every 2 ticks, so a wall of 200 ticks stands 10 seconds.
+            if ((w.ticks -= 2) < 0) { it.remove(); continue; }
             w.pulseParticles(CYAN);
             // уничтожаем снаряды
             for (Entity e : w.center.getWorld().getNearbyEntities(w.center, w.halfWidth+1, w.halfHeight+1, 0.8)) {
