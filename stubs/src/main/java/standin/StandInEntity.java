@@ -94,13 +94,11 @@ public class StandInEntity implements Entity {
 
     @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
-    public float getFallDistance() { return fallDistance; }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isPersistent() { return persistent; }
     @Override public boolean isValid() { return valid && !dead; }
     @Override public boolean isDead() { return dead; }
 
@@ -206,8 +204,8 @@ public class StandInEntity implements Entity {
     }
 
     public static class FireballImpl extends Missile implements Fireball {
-        public boolean incendiary;
-        public float yield = 1;
+        private boolean incendiary;
+        private float yield = 1;
 
         FireballImpl(EntityType type) { super(type); }
 

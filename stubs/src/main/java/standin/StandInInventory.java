@@ -12,7 +12,6 @@ import org.bukkit.inventory.PlayerInventory;
 public class StandInInventory implements PlayerInventory {
     private final ItemStack[] items = new ItemStack[41];
 
-    @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int index) { return items[index]; }
     @Override public void setItem(int index, ItemStack item) { items[index] = item == null || item.getType() == Material.AIR ? null : item; }
 

@@ -61,7 +61,6 @@ public class StandInItemMeta implements ItemMeta {
         private ArmorTrim trim;
 
         @Override public void setTrim(ArmorTrim trim) { this.trim = trim; }
-        @Override public ArmorTrim getTrim() { return trim; }
         @Override public boolean equals(Object o) { return super.equals(o) && Objects.equals(trim, ((Armor) o).trim); }
         @Override public int hashCode() { return super.hashCode() * 31 + Objects.hashCode(trim); }
     }

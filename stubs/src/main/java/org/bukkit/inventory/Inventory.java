@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.ListIterator;
 
 public interface Inventory extends Iterable<ItemStack> {
-    int getSize();
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;

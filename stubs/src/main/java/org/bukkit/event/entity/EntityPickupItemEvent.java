@@ -6,13 +6,11 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
-    private final Item item;
     private boolean cancel;
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) { super(entity); this.item = item; }
+    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) { super(entity); }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public Item getItem() { return item; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -6,12 +6,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
-    private final String reason;
     private boolean cancel;
 
-    public PlayerKickEvent(Player who, String reason) { super(who); this.reason = reason; }
-
-    public String getReason() { return reason; }
+    public PlayerKickEvent(Player who, String reason) { super(who); }
 
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

@@ -5,12 +5,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerToggleFlightEvent extends PlayerEvent implements Cancellable {
-    private final boolean isFlying;
     private boolean cancel;
 
-    public PlayerToggleFlightEvent(Player who, boolean isFlying) { super(who); this.isFlying = isFlying; }
-
-    public boolean isFlying() { return isFlying; }
+    public PlayerToggleFlightEvent(Player who, boolean isFlying) { super(who); }
 
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

@@ -5,5 +5,4 @@ import org.bukkit.inventory.meta.trim.ArmorTrim;
 
 public interface ArmorMeta extends ItemMeta {
     void setTrim(ArmorTrim trim);
-    ArmorTrim getTrim();
 }

@@ -7,13 +7,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class PlayerJumpEvent extends PlayerEvent implements Cancellable {
-    private final Location from, to;
     private boolean cancel;
 
-    public PlayerJumpEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
+    public PlayerJumpEvent(Player player, Location from, Location to) { super(player); }
 
-    public Location getFrom() { return from; }
-    public Location getTo() { return to; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -9,9 +9,6 @@ public class ArmorTrim {
 
     public ArmorTrim(TrimMaterial material, TrimPattern pattern) { this.material = material; this.pattern = pattern; }
 
-    public TrimMaterial getMaterial() { return material; }
-    public TrimPattern getPattern() { return pattern; }
-
     @Override public boolean equals(Object o) {
         return o instanceof ArmorTrim t && t.material == material && t.pattern == pattern;
     }
