@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): an attribute with its base value and no modifiers.
+// Stand-in for the Paper 1.21.4 server (see README.md): an attribute with its base value and no modifiers.
 package standin;
 
 import org.bukkit.attribute.AttributeInstance;

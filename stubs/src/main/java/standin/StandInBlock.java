@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): one block position of a world.
+// Stand-in for the Paper 1.21.4 server (see README.md): one block position of a world.
 package standin;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): persistent data of an entity or an item.
+// Stand-in for the Paper 1.21.4 server (see README.md): persistent data of an entity or an item.
 package standin;
 
 import java.util.HashMap;

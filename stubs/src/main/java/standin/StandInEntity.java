@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): entities: the base, living ones, monsters,
+// Stand-in for the Paper 1.21.4 server (see README.md): entities: the base, living ones, monsters,
 // projectiles and dropped items. Nothing moves by itself: velocity is kept, not applied.
 package standin;
 

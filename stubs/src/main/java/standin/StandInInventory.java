@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): a player's inventory: 36 storage slots (0-8 the hotbar), armor 36-39 (feet to head), off hand 40.
+// Stand-in for the Paper 1.21.4 server (see README.md): a player's inventory: 36 storage slots (0-8 the hotbar), armor 36-39 (feet to head), off hand 40.
 package standin;
 
 import java.util.Arrays;

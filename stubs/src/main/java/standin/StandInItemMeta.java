@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): the meta an item stack carries.
+// Stand-in for the Paper 1.21.4 server (see README.md): the meta an item stack carries.
 package standin;
 
 import java.util.EnumSet;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): a connected player. Every message and action-bar
+// Stand-in for the Paper 1.21.4 server (see README.md): a connected player. Every message and action-bar
 // text he gets is kept in messages and printed as [NAME] text.
 package standin;
 

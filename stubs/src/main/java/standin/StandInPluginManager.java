@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): listeners and the events handed to them.
+// Stand-in for the Paper 1.21.4 server (see README.md): listeners and the events handed to them.
 package standin;
 
 import java.lang.reflect.InvocationTargetException;

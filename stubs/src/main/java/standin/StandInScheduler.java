@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): tasks run on the server's ticks, 20 a second.
+// Stand-in for the Paper 1.21.4 server (see README.md): tasks run on the server's ticks, 20 a second.
 package standin;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): an in-memory server with the worlds "world" and
+// Stand-in for the Paper 1.21.4 server (see README.md): an in-memory server with the worlds "world" and
 // "world_nether". It loads a plugin from its plugin.yml, ticks, and takes console lines (see README).
 package standin;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server (see stubs/README): a flat world of stone up to y 63 and air above,
+// Stand-in for the Paper 1.21.4 server (see README.md): a flat world of stone up to y 63 and air above,
 // with the blocks that were changed and the entities in it.
 package standin;
 

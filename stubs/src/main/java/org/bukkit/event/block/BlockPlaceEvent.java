@@ -1,4 +1,4 @@
-// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls; the constructor takes
+// Stand-in for Paper 1.21.4's API (see README.md): only what src/main calls; the constructor takes
 // only what the stand-in server and the tests need to fire it.
 package org.bukkit.event.block;
 

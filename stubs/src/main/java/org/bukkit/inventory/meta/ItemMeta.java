@@ -1,4 +1,4 @@
-// Stand-in for Paper 1.21.4's API (see stubs/README): only what src/main calls.
+// Stand-in for Paper 1.21.4's API (see README.md): only what src/main calls.
 package org.bukkit.inventory.meta;
 
 import org.bukkit.enchantments.Enchantment;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.4 server's plugin loading (see stubs/README).
+// Stand-in for the Paper 1.21.4 server's plugin loading (see README.md).
 package org.bukkit.plugin.java;
 
 import java.io.File;
