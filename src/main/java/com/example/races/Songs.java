@@ -896,7 +896,7 @@ public class Songs implements Listener {
             if ((w.ticks -= 2) < 0) { it.remove(); continue; }
             w.pulseParticles(CYAN);
             // уничтожаем снаряды
-            for (Entity e : w.center.getWorld().getNearbyEntities(w.center, w.halfWidth+1, w.halfHeight+1, 0.8)) {
+            for (Entity e : w.center.getWorld().getNearbyEntities(w.center, w.halfWidth+1, w.halfHeight+1, w.halfWidth+1)) {
                 if (e instanceof Projectile proj) {
                     Vector pv = proj.getLocation().toVector();
                     if (w.contains(pv)) {
@@ -905,7 +905,7 @@ public class Songs implements Listener {
                 }
             }
             // отталкиваем существ
-            for (Entity e : w.center.getWorld().getNearbyEntities(w.center, w.halfWidth+0.8, w.halfHeight+1, 0.8)) {
+            for (Entity e : w.center.getWorld().getNearbyEntities(w.center, w.halfWidth+0.8, w.halfHeight+1, w.halfWidth+0.8)) {
                 if (e instanceof LivingEntity le) {
                     Vector pos = le.getLocation().toVector();
                     if (w.contains(pos)) {

@@ -224,7 +224,7 @@ class ItemsTest extends PluginTestBase {
         assertEquals(5, p.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier());
     }
 
-    @Test void proInvulnerabilityAndTenSecondWall() { // job 37
+    @Test void proInvulnerabilityAndTenSecondWall() throws Exception { // job 37
         ardoni("PRO");
         use(true);
         assertTrue(p.isInvulnerable());
@@ -246,6 +246,14 @@ class ItemsTest extends PluginTestBase {
         assertTrue(a.isValid());
         use(false);
         assertTrue(got(p, "Перезарядка: 12с"));
+        field(plugin.songs(), "cds", Map.class).clear();
+        p.teleport(new Location(w, 0.5, 64, 0.5, -90f, 0f)); // facing east: the wall runs along Z
+        use(false);
+        z = mob(2.7, -0.9);
+        a = w.spawnEntity(new Location(w, 2.5, 64.5, 2.0), EntityType.ARROW);
+        server.tick(2);
+        assertFalse(a.isValid());
+        assertTrue(z.getVelocity().getX() > 0);
     }
 
     @Test void pro2ResistanceAndRegenPulse() { // job 38
