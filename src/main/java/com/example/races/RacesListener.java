@@ -573,8 +573,9 @@ public class RacesListener implements Listener {
             org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> p.updateInventory());
             return;
         }
-        // Obsidian armor goes on Ender Knights only, whatever the race.
-        if (isArmorSlot) obsidianArmor.handleArmorClick(e, p, isEnderKnightCombined(p.getUniqueId()));
+        // Obsidian armor goes on Ender Knights only, whatever the race; a shift-click puts the clicked piece on.
+        boolean shiftClick = e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT;
+        if (isArmorSlot || shiftClick) obsidianArmor.handleArmorClick(e, p, isEnderKnightCombined(p.getUniqueId()));
 
         // Shift-клик в инвентаре (вставка в слоты брони)
         if ((e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT)){

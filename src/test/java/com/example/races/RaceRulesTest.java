@@ -229,6 +229,8 @@ class RaceRulesTest extends PluginTestBase {
         assertEquals(Material.NETHERITE_CHESTPLATE, chest.getType());
         assertTrue(refused(h, wear(h, chest), OBS));
         assertFalse(fire(wear(k, k.getInventory().getItem(1))));
+        assertTrue(refused(h, click(h, 37, ClickType.SHIFT_LEFT, null, 0), OBS));
+        assertFalse(fire(click(k, 37, ClickType.SHIFT_RIGHT, null, 0)));
     }
 
     @Test void obsidianArmorComesOffNonKnights() {
