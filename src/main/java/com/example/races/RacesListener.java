@@ -578,7 +578,7 @@ public class RacesListener implements Listener {
         if (isArmorSlot || shiftClick) obsidianArmor.handleArmorClick(e, p, isEnderKnightCombined(p.getUniqueId()));
 
         // Shift-клик в инвентаре (вставка в слоты брони)
-        if ((e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT)){
+        if (shiftClick){
             org.bukkit.inventory.ItemStack moving = current;
             if (moving != null && isArmorPiece(moving) && isEquipForbiddenFor(p, moving, e, true)){
                 e.setCancelled(true);
