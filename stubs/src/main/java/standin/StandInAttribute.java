@@ -8,4 +8,5 @@ public class StandInAttribute implements AttributeInstance {
 
     @Override public double getBaseValue() { return base; }
     @Override public void setBaseValue(double value) { base = value; }
+    @Override public double getValue() { return base; }
 }

@@ -8,6 +8,8 @@ import java.util.Objects;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
@@ -30,6 +32,13 @@ public class StandInBlock implements Block {
         boolean needsSilk = type == Material.ICE || type == Material.BLUE_ICE || type == Material.LIGHT_GRAY_STAINED_GLASS_PANE;
         if (type == Material.AIR || type == Material.WATER || type == Material.LAVA || needsSilk && !silk) return List.of();
         return List.of(new ItemStack(type));
+    }
+
+    /** A chest is a container with its items; any other block is a plain state. */
+    @Override public BlockState getState() {
+        if (getType() != Material.CHEST) return new BlockState() {};
+        StandInInventory items = world.chestAt(x, y, z);
+        return (Container) () -> items;
     }
 
     @Override public boolean equals(Object o) { return o instanceof StandInBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }

@@ -1,16 +1,25 @@
 // Stand-in for the Paper 1.21.4 server (see README.md): a player's inventory: 36 storage slots (0-8 the hotbar), armor 36-39 (feet to head), off hand 40.
+// A chest keeps its items in the storage slots of one, too.
 package standin;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.ListIterator;
+import java.util.function.Supplier;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class StandInInventory implements PlayerInventory {
     private final ItemStack[] items = new ItemStack[41];
+    private final Supplier<Location> where;
+
+    StandInInventory(Supplier<Location> where) { this.where = where; }
+
+    @Override public ItemStack[] getContents() { return items.clone(); }
+    @Override public Location getLocation() { return where.get(); }
 
     @Override public ItemStack getItem(int index) { return items[index]; }
     @Override public void setItem(int index, ItemStack item) { items[index] = item == null || item.getType() == Material.AIR ? null : item; }

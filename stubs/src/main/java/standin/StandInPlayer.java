@@ -21,7 +21,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     private final StandInServer server;
     private final String name;
     public final List<String> messages = new ArrayList<>();
-    private final StandInInventory inventory = new StandInInventory();
+    private final StandInInventory inventory = new StandInInventory(this::getLocation);
     private boolean online, op, sneaking, allowFlight, flying;
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;

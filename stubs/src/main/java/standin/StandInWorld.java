@@ -22,6 +22,7 @@ import org.bukkit.inventory.ItemStack;
 public class StandInWorld implements World {
     private final String name;
     private final Map<List<Integer>, Material> changed = new HashMap<>();
+    private final Map<List<Integer>, StandInInventory> chests = new HashMap<>();
     final List<StandInEntity> entities = new ArrayList<>();
 
     public StandInWorld(String name) { this.name = name; }
@@ -34,7 +35,12 @@ public class StandInWorld implements World {
         return m != null ? m : y < 64 ? Material.STONE : Material.AIR;
     }
 
-    void setTypeAt(int x, int y, int z, Material type) { changed.put(List.of(x, y, z), type); }
+    /** A block that changes type loses its chest contents without dropping them. */
+    void setTypeAt(int x, int y, int z, Material type) { changed.put(List.of(x, y, z), type); chests.remove(List.of(x, y, z)); }
+
+    StandInInventory chestAt(int x, int y, int z) {
+        return chests.computeIfAbsent(List.of(x, y, z), k -> new StandInInventory(() -> new Location(this, x, y, z)));
+    }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
 

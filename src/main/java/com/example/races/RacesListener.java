@@ -383,15 +383,19 @@ public class RacesListener implements Listener {
 
     /**
      * Player-inventory slots 9 to 17 are the main-storage row directly above the hotbar. Anything
-     * else in them is overwritten by a pane, not moved.
+     * else in them is moved to free slots by a pane, or dropped when there is no room.
      */
     private void fillTopRowLocked(org.bukkit.inventory.Inventory inv){
+        java.util.List<org.bukkit.inventory.ItemStack> displaced = new java.util.ArrayList<>();
         for (int i=9;i<=17;i++){
             org.bukkit.inventory.ItemStack cur = inv.getItem(i);
             if (cur == null || cur.getType() == org.bukkit.Material.AIR || !isLockedPane(cur)){
+                if (cur != null && cur.getType() != org.bukkit.Material.AIR) displaced.add(cur);
                 inv.setItem(i, LOCKED_PANE.clone());
             }
         }
+        inv.addItem(displaced.toArray(new org.bukkit.inventory.ItemStack[0])).values()
+                .forEach(rest -> inv.getLocation().getWorld().dropItemNaturally(inv.getLocation(), rest));
     }
 
     private boolean isLockedPane(org.bukkit.inventory.ItemStack it){
@@ -498,8 +502,7 @@ public class RacesListener implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent e){
         Player p = e.getPlayer();
-        // Runs on every join. For JAGHOTANS this resets the trial start and the online timer each
-        // time, because applyPersistentEffects does so.
+        // Runs on every join; a JAGHOTANS trial already under way goes on.
         applyPersistentEffects(p);
         if (!hasRace(p)){
             p.sendMessage(ChatColor.AQUA + "Добро пожаловать! У вас есть возможность один раз выбрать расу.");
@@ -577,8 +580,8 @@ public class RacesListener implements Listener {
         boolean shiftClick = e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT;
         if (isArmorSlot || shiftClick) obsidianArmor.handleArmorClick(e, p, isEnderKnightCombined(p.getUniqueId()));
 
-        // Shift-клик в инвентаре (вставка в слоты брони)
-        if (shiftClick){
+        // Shift-клик в инвентаре (вставка в слоты брони); из слота брони он снимает
+        if (shiftClick && !isArmorSlot){
             org.bukkit.inventory.ItemStack moving = current;
             if (moving != null && isArmorPiece(moving) && isEquipForbiddenFor(p, moving, e, true)){
                 e.setCancelled(true);
@@ -678,17 +681,22 @@ public class RacesListener implements Listener {
      */
     public void applyPersistentEffects(Player p){
         Race r = data.getRace(p.getUniqueId());
+        double health = p.getHealth();
         clearPersistent(p);
         if (r == null) return;
         switch (r){
             case ARDONI -> setMaxHealth(p, 60.0);
             case JAGHOTANS -> {
                 setMaxHealth(p, 34.0);
-                // Старт прогресса с текущего момента
-                data.setProgressStart(p.getUniqueId(), System.currentTimeMillis());
-                // Онлайн-таймер обнуляется; дальше его ведёт tickOnline по движению
-                data.setOnlineMillis(p.getUniqueId(), 0);
-                data.save();
+                // Старт прогресса с текущего момента, если испытание ещё не идёт (choose обнуляет
+                // старт); вход в игру его не сбрасывает
+                if (data.getProgressStart(p.getUniqueId()) == 0) {
+                    data.setProgressStart(p.getUniqueId(), System.currentTimeMillis());
+                    // Онлайн-таймер обнуляется; дальше его ведёт tickOnline по движению
+                    data.setOnlineMillis(p.getUniqueId(), 0);
+                    data.save();
+                    remindedHour.remove(p.getUniqueId());
+                }
             }
             case MAGNORITE -> {
                 setMaxHealth(p, 10.0); // 5 сердец
@@ -698,6 +706,8 @@ public class RacesListener implements Listener {
             case NETHERLANDER -> setMaxHealth(p, 30.0);
             case FILINIAL -> setMaxHealth(p, 18.0);
         }
+        // Health cut to 20 by clearPersistent comes back, up to the race's maximum.
+        if (p.getHealth() < health) p.setHealth(Math.min(health, p.getAttribute(Attribute.MAX_HEALTH).getValue()));
         obsidianArmor.stripIfNotAllowed(p);
         // Первую полосу инвентаря заполняем заблокированными панелями (для NETHERLANDER/ARDONI)
         if (r != null && topRowLocked.contains(r)) fillTopRowLocked(p.getInventory());
@@ -895,7 +905,8 @@ public class RacesListener implements Listener {
         // material is in that list. ARDONI and MAGNORITE may wear nothing at all. NETHERLANDER may
         // not wear gold, or obsidian unless an Ender Knight. JAGHOTANS may not wear netherite or
         // obsidian.
-        if (item == null) return false;
+        // Taking a piece off (equipping false) is never refused.
+        if (item == null || !equipping) return false;
         Race r = data.getRace(p.getUniqueId());
         if (r == null) return false;
         boolean isArmor = isArmorPiece(item);

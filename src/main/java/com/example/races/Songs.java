@@ -25,6 +25,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
+import org.bukkit.block.ShulkerBox;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
@@ -72,6 +74,7 @@ public class Songs implements Listener {
     private final Map<UUID, CatchState> catchControllers = new HashMap<>();
 
     private final Map<UUID, Long> mob2ElytraUntil = new HashMap<>();
+    private final Set<UUID> proSphere = new HashSet<>();
     private final NamespacedKey MOB2_ELYTRA_TAG;
 
     // === AGG3: Aggrostorm ===
@@ -250,6 +253,7 @@ public class Songs implements Listener {
         if (sp.length<3) return;
         if (!(sp[1].equals("give") || sp[1].equals("get"))) return;
         Player p = e.getPlayer();
+        if (!p.hasPermission("races.admin")) { p.sendMessage(ChatColor.RED + "Нет прав"); e.setCancelled(true); return; }
         switch (sp[2]) {
             case "pro2" -> {
                 p.getInventory().addItem(create(Kind.PRO2, 1));
@@ -831,11 +835,12 @@ public class Songs implements Listener {
     private void useProSphere(Player p) {
         if (!tryCd("pro.sphere", p, 40_000)) return;
         p.setInvulnerable(true);
+        proSphere.add(p.getUniqueId());
         Location c = p.getLocation();
         drawRing(c.getWorld(), c, CYAN, 3.0, 48);
         c.getWorld().playSound(c, Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
         setCd("pro.sphere", p);
-        new BukkitRunnable() { @Override public void run() { if (p.isOnline()) p.setInvulnerable(false); } }.runTaskLater(plugin, 60L);
+        new BukkitRunnable() { @Override public void run() { proSphere.remove(p.getUniqueId()); if (p.isOnline()) p.setInvulnerable(false); } }.runTaskLater(plugin, 60L);
     }
 
     private void useProWall(Player p) {
@@ -1041,6 +1046,10 @@ public class Songs implements Listener {
                 // если блок уже изменился (сломан/заменён) — ничего не делаем
                 if (b.getType() != typeAtCast) return;
 
+                // Содержимое контейнера выпадает рядом (шалкер уносит его в своём дропе)
+                if (b.getState() instanceof Container c && !(c instanceof ShulkerBox)) {
+                    for (ItemStack it : c.getInventory().getContents()) if (it != null) loc.getWorld().dropItemNaturally(loc, it);
+                }
                 b.setType(Material.AIR);
 
                 for (ItemStack it : drops) {
@@ -1166,6 +1175,9 @@ public class Songs implements Listener {
         java.util.UUID id = e.getPlayer().getUniqueId();
         if (sup2FlightUntil.containsKey(id)) endSup2Flight(e.getPlayer(), id);
         if (agg3Storm.containsKey(id)) endAgg3Storm(e.getPlayer(), id);
+        // Сфера и временные элитры снимаются до сохранения игрока, иначе останутся навсегда
+        if (proSphere.remove(id)) e.getPlayer().setInvulnerable(false);
+        if (mob2ElytraUntil.remove(id) != null && isMob2Elytra(e.getPlayer().getInventory().getChestplate())) e.getPlayer().getInventory().setChestplate(null);
     }
 
     @org.bukkit.event.EventHandler
@@ -1331,6 +1343,9 @@ public class Songs implements Listener {
         im.addItemFlags(ItemFlag.HIDE_ENCHANTS);
         im.getPersistentDataContainer().set(MOB2_ELYTRA_TAG, PersistentDataType.BYTE, (byte)1);
         el.setItemMeta(im);
+        // Надетый нагрудник уходит в инвентарь (не поместившийся — под ноги), а не пропадает
+        ItemStack oldChest = p.getInventory().getChestplate();
+        if (oldChest != null && oldChest.getType() != Material.AIR) p.getInventory().addItem(oldChest).values().forEach(rest -> p.getWorld().dropItemNaturally(p.getLocation(), rest));
         p.getInventory().setChestplate(el);
         p.updateInventory();
 

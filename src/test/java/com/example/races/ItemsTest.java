@@ -206,11 +206,14 @@ class ItemsTest extends PluginTestBase {
         assertFalse(p.getAllowFlight());
     }
 
-    @Test void mob2LendsElytraFor30sAndJumpBoost() { // job 36
+    @Test void mob2LendsElytraFor30sAndJumpBoost() throws Exception { // job 36
         ardoni("MOB2");
+        ItemStack iron = new ItemStack(Material.IRON_CHESTPLATE);
+        p.getInventory().setChestplate(iron);
         use(true);
         ItemStack el = p.getInventory().getChestplate();
         assertEquals(Material.ELYTRA, el.getType());
+        assertTrue(p.getInventory().containsAtLeast(iron, 1));
         assertTrue(fire(new InventoryClickEvent(p, InventoryType.SlotType.ARMOR, 6, ClickType.LEFT, null, 0)).isCancelled());
         assertTrue(fire(new InventoryDragEvent(p, el, Set.of(6))).isCancelled());
         assertTrue(fire(new PlayerDropItemEvent(p, w.dropItemNaturally(p.getLocation(), el))).isCancelled());
@@ -222,6 +225,10 @@ class ItemsTest extends PluginTestBase {
         assertTrue(got(p, "Перезарядка: 300с"));
         use(false);
         assertEquals(5, p.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier());
+        field(plugin.songs(), "cds", Map.class).clear();
+        use(true);
+        server.quit(p);
+        assertNull(p.getInventory().getChestplate());
     }
 
     @Test void proInvulnerabilityAndTenSecondWall() throws Exception { // job 37
@@ -254,6 +261,9 @@ class ItemsTest extends PluginTestBase {
         server.tick(2);
         assertFalse(a.isValid());
         assertTrue(z.getVelocity().getX() > 0);
+        use(true);
+        server.quit(p);
+        assertFalse(p.isInvulnerable());
     }
 
     @Test void pro2ResistanceAndRegenPulse() { // job 38
@@ -310,6 +320,12 @@ class ItemsTest extends PluginTestBase {
         server.tick(1);
         assertEquals(Material.AIR, b.getType());
         assertEquals(1, dropped(Material.ICE));
+        field(plugin.songs(), "cds", Map.class).clear();
+        b.setType(Material.CHEST);
+        ((org.bukkit.block.Container) b.getState()).getInventory().addItem(new ItemStack(Material.NETHER_STAR, 3));
+        use(false);
+        server.tick(20);
+        assertEquals(1, dropped(Material.NETHER_STAR));
     }
 
     @Test void sup2RefusesBadGroundAndBreaks() {
@@ -354,7 +370,11 @@ class ItemsTest extends PluginTestBase {
     }
 
     @Test void songCommandGivesSongs() { // job 41
-        p = join("Ann");
+        StandInPlayer guest = join("Guest");
+        type(guest, "/song give agg3");
+        assertTrue(got(guest, "Нет прав"));
+        assertNull(guest.getInventory().getItem(0));
+        p = op("Ann");
         String[] k = {"pro2", "mob2", "sup2", "agg3"};
         for (int i = 0; i < 4; i++) {
             type(p, (i % 2 == 0 ? "/song give " : "/SONG get ") + k[i]);

@@ -184,6 +184,7 @@ class RaceRulesTest extends PluginTestBase {
         fire(new EntityPickupItemEvent(a, a.getWorld().dropItemNaturally(a.getLocation(), item(Material.STONE)), 0));
         server.tick(1);
         assertEquals(PANE, a.getInventory().getItem(13).getType());
+        assertTrue(a.getInventory().containsAtLeast(item(Material.STONE), 1));
         assertTrue(refused(a, click(a, 12, ClickType.LEFT, null, 0), "Эта полоса инвентаря заблокирована для твоей расы."));
         assertFalse(fire(click(a, 20, ClickType.LEFT, null, 0)));
         assertFalse(fire(click(h, 12, ClickType.LEFT, null, 0)));
@@ -194,6 +195,9 @@ class RaceRulesTest extends PluginTestBase {
                 jag = as("Jag", "JAGHOTANS"), hum = as("Hum", "HUMAN");
         assertTrue(refused(ard, wear(ard, item(Material.LEATHER_HELMET)), NO_ARMOR));
         assertFalse(fire(wear(ard, item(Material.STONE))));
+        ard.getInventory().setItem(39, item(Material.LEATHER_HELMET));
+        assertFalse(fire(click(ard, 5, ClickType.LEFT, null, 0)));
+        assertFalse(fire(click(ard, 5, ClickType.SHIFT_LEFT, null, 0)));
         assertTrue(refused(mag, wear(mag, item(Material.ELYTRA)), NO_ARMOR));
         assertFalse(fire(wear(mag, item(Material.STONE))));
         assertTrue(refused(net, wear(net, item(Material.GOLDEN_BOOTS)), "Нидерландцы не могут носить золотую броню."));

@@ -42,9 +42,12 @@ class RaceTimersTest extends PluginTestBase {
         plugin.data().setRace(p.getUniqueId(), Race.NETHERLANDER);
         p.addPotionEffect(new PotionEffect(SPEED, 999, 0, true, false));
         p.getInventory().setItem(9, new ItemStack(Material.STONE));
+        p.getAttribute(Attribute.MAX_HEALTH).setBaseValue(30);
+        p.setHealth(25);
         join("Bob");
         assertEquals(1, count(p, "Добро пожаловать"));
         assertEquals(30, p.getAttribute(Attribute.MAX_HEALTH).getBaseValue());
+        assertEquals(25, p.getHealth());
         assertNull(p.getPotionEffect(SPEED));
         for (int i = 9; i <= 17; i++) assertEquals(Material.LIGHT_GRAY_STAINED_GLASS_PANE, p.getInventory().getItem(i).getType());
     }
@@ -131,6 +134,9 @@ class RaceTimersTest extends PluginTestBase {
         plugin.data().setOnlineMillis(id, 480 * 60_000L);
         server.tick(40);
         assertEquals(1, count(j, "Осталось примерно час! Нужно убить ещё: 84 моб(ов)."));
+        assertEquals(480 * 60_000L, plugin.data().getOnlineMillis(id));
+        server.quit(j);
+        join("Jag");
         assertEquals(480 * 60_000L, plugin.data().getOnlineMillis(id));
     }
 

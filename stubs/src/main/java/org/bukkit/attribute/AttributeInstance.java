@@ -4,4 +4,5 @@ package org.bukkit.attribute;
 public interface AttributeInstance {
     double getBaseValue();
     void setBaseValue(double value);
+    double getValue();
 }

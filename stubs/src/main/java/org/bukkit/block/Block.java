@@ -14,4 +14,5 @@ public interface Block {
     boolean isEmpty();
     Location getLocation();
     Collection<ItemStack> getDrops(ItemStack tool, Entity entity);
+    BlockState getState();
 }

@@ -1,0 +1,5 @@
+// Stand-in for Paper 1.21.4's API (see README.md): only what src/main calls.
+package org.bukkit.block;
+
+public interface ShulkerBox extends Container {
+}
