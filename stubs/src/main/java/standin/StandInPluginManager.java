@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.logging.Level;
 
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -37,10 +38,16 @@ public class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** Every handler whose parameter type the event is an instance of, in registration order. */
+    /**
+     * Every handler whose parameter type the event is an instance of, by priority, then in registration
+     * order; one that ignores cancelled events is skipped once the event is cancelled.
+     */
     @Override public void callEvent(Event event) {
-        for (Handler h : new ArrayList<>(handlers)) {
+        List<Handler> order = new ArrayList<>(handlers);
+        order.sort(Comparator.comparing(h -> h.method.getAnnotation(EventHandler.class).priority()));
+        for (Handler h : order) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) continue;
+            if (h.method.getAnnotation(EventHandler.class).ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
             } catch (InvocationTargetException e) {

@@ -565,7 +565,7 @@ public class RacesListener implements Listener {
         org.bukkit.inventory.ItemStack cursor = e.getCursor();
         org.bukkit.inventory.ItemStack current = e.getCurrentItem();
         // Raw slots 5 to 8 are the armor slots in the player's own inventory view.
-        boolean isArmorSlot = (e.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR) || (e.getRawSlot() >= 5 && e.getRawSlot() <= 8);
+        boolean isArmorSlot = (e.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR) || (e.getRawSlot() >= 5 && e.getRawSlot() <= 8 && e.getView().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING);
         boolean isForbiddenForRaceEquip = isEquipForbiddenFor(p, cursor, e, true);
         boolean isForbiddenForRaceCurrent = isEquipForbiddenFor(p, current, e, false);
         if (isArmorSlot && (isForbiddenForRaceEquip || isForbiddenForRaceCurrent)){
@@ -576,8 +576,8 @@ public class RacesListener implements Listener {
             org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> p.updateInventory());
             return;
         }
-        // Obsidian armor goes on Ender Knights only, whatever the race; a shift-click puts the clicked piece on.
-        boolean shiftClick = e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT;
+        // Obsidian armor goes on Ender Knights only, whatever the race; a shift-click in his own inventory view puts the clicked piece on.
+        boolean shiftClick = (e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_LEFT || e.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT) && e.getView().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING;
         if (isArmorSlot || shiftClick) obsidianArmor.handleArmorClick(e, p, isEnderKnightCombined(p.getUniqueId()));
 
         // Shift-клик в инвентаре (вставка в слоты брони); из слота брони он снимает
@@ -630,7 +630,7 @@ public class RacesListener implements Listener {
         // Проверяем слоты, в которые пытаются положить предмет
         for (int raw : e.getRawSlots()){
             // 5-8 — слоты брони в Bukkit для PlayerInventory
-            if (raw >= 5 && raw <= 8){
+            if (raw >= 5 && raw <= 8 && e.getView().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING){
                 org.bukkit.inventory.ItemStack moving = e.getOldCursor();
                 if (isEquipForbiddenFor(p, moving, null, true)){
                     e.setCancelled(true);
@@ -882,16 +882,17 @@ public class RacesListener implements Listener {
     }
 
     /**
-     * Applies the same armor-slot rule as onAnyInventoryClick; both listen to InventoryClickEvent.
+     * Applies the same armor-slot rule as onAnyInventoryClick; both listen to InventoryClickEvent,
+     * and this one runs after it and only when it refused nothing.
      */
-    @EventHandler
+    @EventHandler(priority = org.bukkit.event.EventPriority.HIGH, ignoreCancelled = true)
     public void onArmorEquip(InventoryClickEvent e){
         if (!(e.getWhoClicked() instanceof Player p)) return;
         Race r = data.getRace(p.getUniqueId());
         if (r == null) return;
         org.bukkit.inventory.ItemStack cur = e.getCursor();
         org.bukkit.inventory.ItemStack nowItem = e.getCurrentItem();
-        boolean isArmorSlot = (e.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR) || (e.getRawSlot() >= 5 && e.getRawSlot() <= 8);
+        boolean isArmorSlot = (e.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR) || (e.getRawSlot() >= 5 && e.getRawSlot() <= 8 && e.getView().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING);
         if (isArmorSlot && (isEquipForbiddenFor(p, cur, e, true) || isEquipForbiddenFor(p, nowItem, e, false))){
             e.setCancelled(true);
             tellArmorMsg(p);

@@ -6,6 +6,7 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** A click in the player's own inventory view: raw 5-8 armor, 9-35 storage, 36-44 hotbar, 45 off hand. */
@@ -23,6 +24,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return who; }
+    public InventoryView getView() { return () -> InventoryType.CRAFTING; }
     public InventoryType.SlotType getSlotType() { return slotType; }
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }

@@ -7,8 +7,10 @@ import java.util.Set;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
+/** A drag in the player's own inventory view. */
 public class InventoryDragEvent extends Event implements Cancellable {
     private final HumanEntity who;
     private final ItemStack oldCursor;
@@ -20,6 +22,7 @@ public class InventoryDragEvent extends Event implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return who; }
+    public InventoryView getView() { return () -> InventoryType.CRAFTING; }
     public ItemStack getOldCursor() { return oldCursor; }
     public Set<Integer> getRawSlots() { return rawSlots; }
     @Override public boolean isCancelled() { return cancel; }
