@@ -36,6 +36,8 @@ public class StandInPluginManager implements PluginManager {
                 handlers.add(new Handler(plugin, listener, m));
             }
         }
+        // A stable sort: by priority, and in registration order within one.
+        handlers.sort(Comparator.comparing(h -> h.method.getAnnotation(EventHandler.class).priority()));
     }
 
     /**
@@ -43,9 +45,7 @@ public class StandInPluginManager implements PluginManager {
      * order; one that ignores cancelled events is skipped once the event is cancelled.
      */
     @Override public void callEvent(Event event) {
-        List<Handler> order = new ArrayList<>(handlers);
-        order.sort(Comparator.comparing(h -> h.method.getAnnotation(EventHandler.class).priority()));
-        for (Handler h : order) {
+        for (Handler h : new ArrayList<>(handlers)) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) continue;
             if (h.method.getAnnotation(EventHandler.class).ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
