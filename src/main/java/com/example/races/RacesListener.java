@@ -138,8 +138,7 @@ public class RacesListener implements Listener {
                         // After 5 hours the race is forced to HUMAN. There is a 25% chance the
                         // player is also marked as an Ender Knight, but that mark lives only in
                         // autoEnderKnights in memory.
-                        Race newRace = Race.HUMAN;
-                        data.setRace(id, newRace);
+                        data.setRace(id, Race.HUMAN);
                         if (rnd.nextDouble() < 0.25){
                             autoEnderKnights.add(id);
                             p.sendMessage(ChatColor.DARK_PURPLE + "Вы слишком долго не выбирали расу. Вы стали Человеком — Эндер-Рыцарем.");
@@ -151,7 +150,7 @@ public class RacesListener implements Listener {
                         noRaceReminderStep.remove(id);
                         // Treat the player as HUMAN for the rest of this pass, so the Ender Knight
                         // and egg checks below already apply.
-                        r = newRace;
+                        r = Race.HUMAN;
                     }
                 } else {
                     noRaceStartTime.remove(id);
@@ -582,8 +581,7 @@ public class RacesListener implements Listener {
 
         // Shift-клик в инвентаре (вставка в слоты брони); из слота брони он снимает
         if (shiftClick && !isArmorSlot){
-            org.bukkit.inventory.ItemStack moving = current;
-            if (moving != null && isArmorPiece(moving) && isEquipForbiddenFor(p, moving, e, true)){
+            if (current != null && isArmorPiece(current) && isEquipForbiddenFor(p, current, e, true)){
                 e.setCancelled(true);
                 tellArmorMsg(p);
                 org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> p.updateInventory());
@@ -910,8 +908,7 @@ public class RacesListener implements Listener {
         if (item == null || !equipping) return false;
         Race r = data.getRace(p.getUniqueId());
         if (r == null) return false;
-        boolean isArmor = isArmorPiece(item);
-        if (!isArmor) return false;
+        if (!isArmorPiece(item)) return false;
 
         // ARDONI и MAGNORITE не могут носить броню
         if (r == Race.ARDONI || r == Race.MAGNORITE){

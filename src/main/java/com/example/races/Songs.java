@@ -491,10 +491,7 @@ public class Songs implements Listener {
                 }
             }
 
-            final double pullR = AGG3_PULL_RADIUS;
-            final double coreR = AGG3_CORE_RADIUS;
-
-            for (org.bukkit.entity.Entity e : p.getWorld().getNearbyEntities(center, pullR, pullR, pullR)) {
+            for (org.bukkit.entity.Entity e : p.getWorld().getNearbyEntities(center, AGG3_PULL_RADIUS, AGG3_PULL_RADIUS, AGG3_PULL_RADIUS)) {
                 if (e.getUniqueId().equals(id)) continue;
 
                 if (e instanceof org.bukkit.entity.LivingEntity le) {
@@ -513,7 +510,7 @@ public class Songs implements Listener {
                     if (tang.lengthSquared() < 1e-6) tang = new org.bukkit.util.Vector(1, 0, 0);
                     tang.normalize();
 
-                    double strength = 1.0 - Math.min(1.0, dist / pullR);
+                    double strength = 1.0 - Math.min(1.0, dist / AGG3_PULL_RADIUS);
 
                     org.bukkit.util.Vector add = new org.bukkit.util.Vector(0, 0, 0);
                     add.add(tang.multiply(0.35 * strength));           // вращение вокруг
@@ -521,7 +518,7 @@ public class Songs implements Listener {
                     add.setY(0.03 * strength);
 
                     le.setVelocity(le.getVelocity().add(add));
-                    if (dist <= coreR) le.setFallDistance(0f);
+                    if (dist <= AGG3_CORE_RADIUS) le.setFallDistance(0f);
                 }
 
                 if (e instanceof org.bukkit.entity.Projectile pr) {
@@ -535,7 +532,7 @@ public class Songs implements Listener {
                     org.bukkit.util.Vector radialOut = rel.clone().multiply(1.0 / dist);
                     org.bukkit.util.Vector tang = new org.bukkit.util.Vector(-radialOut.getZ(), 0, radialOut.getX()).normalize();
 
-                    double strength = 1.0 - Math.min(1.0, dist / pullR);
+                    double strength = 1.0 - Math.min(1.0, dist / AGG3_PULL_RADIUS);
 
                     org.bukkit.util.Vector add = new org.bukkit.util.Vector(0, 0, 0);
                     add.add(tang.multiply(0.45 * strength));
@@ -549,7 +546,7 @@ public class Songs implements Listener {
             if (now - st.lastDmgMs >= 1000) {
                 st.lastDmgMs = now;
 
-                for (org.bukkit.entity.Entity e : p.getWorld().getNearbyEntities(center, coreR, coreR, coreR)) {
+                for (org.bukkit.entity.Entity e : p.getWorld().getNearbyEntities(center, AGG3_CORE_RADIUS, AGG3_CORE_RADIUS, AGG3_CORE_RADIUS)) {
                     if (!(e instanceof org.bukkit.entity.LivingEntity le)) continue;
                     if (le.getUniqueId().equals(id)) continue;
 
