@@ -12,7 +12,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -111,8 +110,8 @@ public class EnderSword implements Listener {
         Location lLoc = base.clone().add(right.clone().multiply(-1.0));
         Location rLoc = base.clone().add(right.clone().multiply(+1.0));
 
-        final Enderman e1 = (Enderman) w.spawnEntity(lLoc, EntityType.ENDERMAN);
-        final Enderman e2 = (Enderman) w.spawnEntity(rLoc, EntityType.ENDERMAN);
+        final Entity e1 = w.spawnEntity(lLoc, EntityType.ENDERMAN);
+        final Entity e2 = w.spawnEntity(rLoc, EntityType.ENDERMAN);
 
         w.playSound(base, Sound.ENTITY_ENDERMAN_AMBIENT, 1.0f, 1.0f);
 

@@ -15,7 +15,6 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.WitherSkeleton;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -112,8 +111,8 @@ public class NetherSword implements Listener {
         Location lLoc = base.clone().add(right.clone().multiply(-1.0));
         Location rLoc = base.clone().add(right.clone().multiply(+1.0));
 
-        final WitherSkeleton s1 = (WitherSkeleton) w.spawnEntity(lLoc, EntityType.WITHER_SKELETON);
-        final WitherSkeleton s2 = (WitherSkeleton) w.spawnEntity(rLoc, EntityType.WITHER_SKELETON);
+        final Entity s1 = w.spawnEntity(lLoc, EntityType.WITHER_SKELETON);
+        final Entity s2 = w.spawnEntity(rLoc, EntityType.WITHER_SKELETON);
 
         w.playSound(base, Sound.ENTITY_WITHER_SPAWN, 0.6f, 0.8f);
 

@@ -476,7 +476,7 @@ public class RacesListener implements Listener {
             double dist = radius + (rnd.nextDouble()*2 - 1);
             org.bukkit.Location loc = base.clone().add(Math.cos(ang) * dist, 0, Math.sin(ang) * dist);
             loc.setY(w.getHighestBlockYAt(loc) + 1);
-            org.bukkit.entity.Enderman e = (org.bukkit.entity.Enderman) w.spawnEntity(loc, org.bukkit.entity.EntityType.ENDERMAN);
+            org.bukkit.entity.Entity e = w.spawnEntity(loc, org.bukkit.entity.EntityType.ENDERMAN);
             e.setPersistent(false);
         }
         // обновляем рамку слотов, если нужно

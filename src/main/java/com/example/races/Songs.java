@@ -221,7 +221,7 @@ public class Songs implements Listener {
         org.bukkit.entity.Entity damager = e.getDamager();
 
         // прямая атака (не снаряд) — отменяется, если атакующий внутри зоны бури
-        if (!(damager instanceof org.bukkit.entity.Projectile)) {
+        if (!(damager instanceof org.bukkit.entity.Projectile pr)) {
             if (isInsideAnyAgg3StormArea(damager.getLocation())) {
                 e.setCancelled(true);
             }
@@ -229,7 +229,6 @@ public class Songs implements Listener {
         }
 
         // снаряды внутри зоны бури гасятся, стрелы/малые фаерболы удаляются
-        org.bukkit.entity.Projectile pr = (org.bukkit.entity.Projectile) damager;
         if (isInsideAnyAgg3StormArea(pr.getLocation()) || isInsideAnyAgg3StormCore(pr.getLocation())) {
             e.setCancelled(true);
             if (pr instanceof Arrow || pr instanceof SmallFireball) {
@@ -690,11 +689,11 @@ public class Songs implements Listener {
                 int vPts = 18;
 
                 for (int ui = 0; ui <= uPts; ui++) {
-                    double pitch = (-Math.PI / 2) + (Math.PI * ui / (double) uPts);
+                    double pitch = (-Math.PI / 2) + (Math.PI * ui / uPts);
                     double cp = Math.cos(pitch), sp = Math.sin(pitch);
 
                     for (int vi = 0; vi <= vPts; vi++) {
-                        double yaw = (-Math.PI / 2) + (Math.PI * vi / (double) vPts);
+                        double yaw = (-Math.PI / 2) + (Math.PI * vi / vPts);
                         double cy = Math.cos(yaw), sy = Math.sin(yaw);
 
                         Vector unit = dir.clone().multiply(cp * cy)
@@ -1378,7 +1377,7 @@ public class Songs implements Listener {
     private boolean isMob2Elytra(ItemStack it) {
         if (it == null || it.getType() != Material.ELYTRA || !it.hasItemMeta()) return false;
         Byte tag = it.getItemMeta().getPersistentDataContainer().get(MOB2_ELYTRA_TAG, PersistentDataType.BYTE);
-        return tag != null && tag == (byte) 1;
+        return tag != null && tag == 1;
     }
 
     private void tickMob2ElytraParticles() {
