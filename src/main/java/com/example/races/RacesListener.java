@@ -888,10 +888,10 @@ public class RacesListener implements Listener {
         if (!(e.getWhoClicked() instanceof Player p)) return;
         Race r = data.getRace(p.getUniqueId());
         if (r == null) return;
-        org.bukkit.inventory.ItemStack cur = e.getCursor();
-        org.bukkit.inventory.ItemStack nowItem = e.getCurrentItem();
+        org.bukkit.inventory.ItemStack cursor = e.getCursor();
+        org.bukkit.inventory.ItemStack current = e.getCurrentItem();
         boolean isArmorSlot = (e.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR) || (e.getRawSlot() >= 5 && e.getRawSlot() <= 8 && e.getView().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING);
-        if (isArmorSlot && (isEquipForbiddenFor(p, cur, e, true) || isEquipForbiddenFor(p, nowItem, e, false))){
+        if (isArmorSlot && (isEquipForbiddenFor(p, cursor, e, true) || isEquipForbiddenFor(p, current, e, false))){
             e.setCancelled(true);
             tellArmorMsg(p);
             org.bukkit.Bukkit.getScheduler().runTask(plugin, p::updateInventory);

@@ -299,7 +299,7 @@ public class Songs implements Listener {
             case AGG3 -> { if (right) useAgg3Storm(p); else useAgg3Blast(p); }
             case MOB -> { if (right) useMobTeleport(p); else useMobLift(p, var); }
             case PRO -> { if (right) useProSphere(p); else useProWall(p); }
-            case SUP -> { if (right) useSupLift(p); else useSupCatch(p); }
+            case SUP -> { if (right) useSupShield(p); else useSupCatch(p); }
             case SUP2 -> { if (right) useSup2Spike(p);else useSup2Break(p); }
             case AGG2 -> { if (right) useAgg2BigFireball(p);else useAgg2ChainShock(p); }
             case PRO2 -> { if (right) usePro2Shield(p); else usePro2RegenPulse(p); }
@@ -930,7 +930,7 @@ public class Songs implements Listener {
     }
 
     // === SUP ===
-    private void useSupLift(Player p) {
+    private void useSupShield(Player p) {
         if (!tryCd("sup.lift", p, 30_000)) return;
         long until = System.currentTimeMillis()+10_000;
         new BukkitRunnable() {
@@ -1196,8 +1196,8 @@ public class Songs implements Listener {
         Player p = e.getPlayer();
 
         // ===== SUP2 flight lock =====
-        UUID id0 = p.getUniqueId();
-        if (sup2FlightUntil.containsKey(id0)) {
+        UUID id = p.getUniqueId();
+        if (sup2FlightUntil.containsKey(id)) {
             e.setCancelled(true);
             p.setFlying(true); // удерживаем полёт
             return;
