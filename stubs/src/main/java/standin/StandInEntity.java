@@ -29,7 +29,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.SmallFireball;
 import org.bukkit.entity.ThrownPotion;
-import org.bukkit.entity.WitherSkeleton;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -55,8 +54,7 @@ public class StandInEntity implements Entity {
     static StandInEntity create(EntityType type) {
         return switch (type) {
             case ENDERMAN -> new EndermanImpl();
-            case WITHER_SKELETON -> new WitherSkeletonImpl();
-            case ELDER_GUARDIAN, PIGLIN, ZOMBIE -> new Mob(type);
+            case ELDER_GUARDIAN, PIGLIN, ZOMBIE, WITHER_SKELETON -> new Mob(type);
             case PIG -> new Living(type, UUID.randomUUID());
             case SMALL_FIREBALL -> new SmallFireballImpl();
             case FIREBALL -> new LargeFireballImpl();
@@ -191,8 +189,6 @@ public class StandInEntity implements Entity {
     }
 
     public static class EndermanImpl extends Mob implements Enderman { EndermanImpl() { super(EntityType.ENDERMAN); } }
-
-    public static class WitherSkeletonImpl extends Mob implements WitherSkeleton { WitherSkeletonImpl() { super(EntityType.WITHER_SKELETON); } }
 
     public static class Missile extends StandInEntity implements Projectile {
         private ProjectileSource shooter;

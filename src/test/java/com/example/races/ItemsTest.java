@@ -51,6 +51,7 @@ class ItemsTest extends PluginTestBase {
     LivingEntity mob(double x, double z) { return (LivingEntity) w.spawnEntity(new Location(w, x, 64, z), EntityType.ZOMBIE); }
 
     long count(Class<?> type) { return w.getEntities().stream().filter(type::isInstance).count(); }
+    long count(EntityType type) { return w.getEntities().stream().filter(e -> e.getType() == type).count(); }
 
     long dropped(Material m) {
         return w.getEntities().stream().filter(e -> e instanceof Item i
@@ -78,12 +79,12 @@ class ItemsTest extends PluginTestBase {
     @Test void netherSwordSummonsTwoWitherSkeletons() throws Exception { // job 30
         player("NETHERLANDER", "NETHER_SWORD");
         use(true);
-        assertEquals(2, count(WitherSkeleton.class));
+        assertEquals(2, count(EntityType.WITHER_SKELETON));
         use(true);
         assertTrue(got(p, "Перезарядка: 900с"));
         field(plugin.netherSword(), "cooldowns", Map.class).replaceAll((k, v) -> (Long) v - 900_000);
         use(true);
-        assertEquals(4, count(WitherSkeleton.class));
+        assertEquals(4, count(EntityType.WITHER_SKELETON));
     }
 
     @Test void swordsRefuseOtherPlayers() {
